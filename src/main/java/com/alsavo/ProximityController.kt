@@ -111,7 +111,7 @@ class ProximityController(
 
 
     init {
-        nearby.setBlockedName { name -> blockList.isBlocked(name) }
+        nearby.isBlockedName = { name -> blockList.isBlocked(name) }
         scope.launch {
             nearby.events.collect { event ->
                 when (event) {
@@ -209,7 +209,7 @@ class ProximityController(
             endpointId,
             OobMessage.Hello(
                 localName,
-                uwb.isUwbSupported(),
+                uwb.isUwbSupported,
                 profile.nickname.value,
                 profile.ownAvatarHash(),
                 chatPolicy(),

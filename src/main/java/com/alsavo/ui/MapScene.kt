@@ -53,7 +53,7 @@ class MapScene(private val density: Float) {
     private val addedAvatars = mutableSetOf<String>()
 
     /** Chamado quando o usuário toca num ponto de peer no mapa. */
-    var onPeerTap: ((String) -> Unit)? = null
+    var onPeerTap: ((String?) -> Unit)? = null
     var clickBound = false
 
     fun attach(style: Style, darkTheme: Boolean) {

@@ -506,13 +506,13 @@ fun MapScreen(
                 Offset.Zero
             }
             FindingScreen(
-                peerName = profile?.displayName ?: peers[fid]?.name ?: "aparelho",
-                peerAvatar = avatar,
+                name = profile?.displayName ?: peers[fid]?.name ?: "aparelho",
+                avatar = avatar,
                 distanceMeters = distance,
-                compassAngleDeg = compassAngle,
-                trueHeadingDeg = trueHeading,
+                angleDegrees = compassAngle,
+                headingTrue = trueHeading,
                 buildings = findingBuildings,
-                anchorOffsetMeters = anchorOffset,
+                anchorDelta = anchorOffset,
                 onClose = { findingPeer = null },
             )
         }

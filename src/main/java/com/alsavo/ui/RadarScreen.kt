@@ -129,14 +129,14 @@ fun RadarScreen(
         // "locked" is only set for CONNECTED endpoints, so a locked peer that is still discovered
         // or connecting shows as neither active nor locked.
         RadarBlip(
-            name = peerProfile?.displayName ?: endpoint.name,
+            label = peerProfile?.displayName ?: endpoint.name,
             distanceMeters = if (unlocked) ranging?.distanceMeters ?: gpsArrow?.distanceMeters else null,
             // Azimute bruto do UWB é a fonte principal (coerente com o número
             // de distância); o bearing GPS+bússola é só fallback para quando o
             // UWB ainda não dá azimute.
-            azimuthDegrees = if (unlocked) ranging?.azimuthDegrees ?: gpsArrow?.rotationDegrees else null,
-            active = endpoint.state == NearbyRepository.EndpointState.CONNECTED,
-            hasUwb = unlocked && ranging?.distanceMeters != null,
+            angleDegrees = if (unlocked) ranging?.azimuthDegrees ?: gpsArrow?.rotationDegrees else null,
+            connected = endpoint.state == NearbyRepository.EndpointState.CONNECTED,
+            precise = unlocked && ranging?.distanceMeters != null,
             avatar = avatarBitmaps[endpoint.id],
             movingTogether = endpoint.id in movingWith,
             locked = !unlocked && endpoint.state == NearbyRepository.EndpointState.CONNECTED,
