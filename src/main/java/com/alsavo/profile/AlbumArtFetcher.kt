@@ -27,7 +27,9 @@ object AlbumArtFetcher {
             try {
                 // A null artist is left out, so the search term is just the title.
                 val term = URLEncoder.encode(listOfNotNull(title, artist).joinToString(" "), "UTF-8")
-                val url = "https://itunes.apple.com/search?term=$term&media=music&limit=1"
+                // The system property "proximit.musicSearchUrl" points this at another search server.
+                val url = System.getProperty("proximit.musicSearchUrl", "https://itunes.apple.com/search") +
+                    "?term=$term&media=music&limit=1"
                 val json = (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 4000; readTimeout = 4000
                     inputStream.bufferedReader().readText()

@@ -14,7 +14,9 @@ import org.json.JSONObject
  */
 object UpdateChecker {
     private const val TAG = "Proximit"
-    private const val VERSION_URL = "https://updates.example/version.json"
+    // The system property "proximit.updateUrl" points this at another server (e.g. the local stub).
+    private val VERSION_URL
+        get() = System.getProperty("proximit.updateUrl", "https://updates.example/version.json")
 
     data class UpdateInfo(val versionName: String, val url: String, val notes: String?)
 
