@@ -1,7 +1,9 @@
 package com.alsavo
 
 import android.app.Application
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import com.alsavo.nearby.NearbyRepository
 import com.alsavo.uwb.OobMessage
@@ -16,6 +18,7 @@ import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,11 +37,25 @@ fun launchApp(): ActivityController<MainActivity> {
     // Frames at a phone's pace: otherwise each frame runs at once, and the radar's endless sweep never lets the looper go idle
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    reviveUiDispatcher()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle(100)
     allowRequestedPermissions(controller.get())
     idle(100)
     return controller
+}
+
+/**
+ * Compose's UI dispatcher lives once per JVM, but the looper's queue is emptied after each test: a dispatch it had
+ * posted then is lost and its "scheduled" flag stays set, so no later test would run an effect. Posts it again, and
+ * drops the last test's frame waiters (its endless radar sweep).
+ */
+fun reviveUiDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    (field("toRunOnFrame").get(d) as MutableList<*>).clear()
+    field("scheduledFrameDispatch").setBoolean(d, false)
+    if (field("scheduledTrampolineDispatch").getBoolean(d)) (field("handler").get(d) as Handler).post(field("dispatchCallback").get(d) as Runnable)
 }
 
 /** The controller that MainActivity built. */
@@ -80,7 +97,7 @@ class Peer(val name: String = "Pixel-7-beef", private val accept: Boolean = true
 
     fun send(message: OobMessage) {
         client.sendPayload(endpointId!!, Payload.fromBytes(message.encode()))
-        idle()
+        idle(20) // past the next frame: a layout pass pending holds back the posted delivery until then
     }
 
     fun hello(nick: String? = null, policy: String = "open", hasUwb: Boolean = false, avatarHash: String? = null) =
