@@ -185,4 +185,13 @@ class LocationMapTest {
         idle(1000)
         assertFalse(screenTexts(a).toString(), "ENCONTRANDO" in screenTexts(a))
     }
+
+    @Test
+    fun radarCardPointsByGpsAndCompassWithoutUwb() {
+        val activity = mapWithPeer(Peer(), north = 30.0, matched = true)
+        activity.tap("RADAR")
+        activity.faceNorth()
+        val line = String.format(java.util.Locale.US, "seta por GPS+bússola · ≈ %.0f m", metersTo(peerLat(30.0)))
+        assertTrue(activity.texts.toString(), activity.texts.contains(line))
+    }
 }
