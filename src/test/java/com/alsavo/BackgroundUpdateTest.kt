@@ -68,7 +68,7 @@ class BackgroundUpdateTest {
     private fun Peer.discover(found: MutableMap<String, String>) = client.startDiscovery(NearbyRepository.SERVICE_ID,
         object : EndpointDiscoveryCallback() {
             override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) { found[info.endpointName] = endpointId }
-            override fun onEndpointLost(endpointId: String) {}
+            override fun onEndpointLost(endpointId: String) { found.values.remove(endpointId) }
         }, DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build())
 
     @Test
@@ -110,6 +110,24 @@ class BackgroundUpdateTest {
         idle(60 * 1000 + 10)
         requestService(peer, found.getValue(service))
         assertEquals(2, titles().count { it == "Aparelho por perto" })
+    }
+
+    @Test
+    fun alertServiceRadiosStopWithAlertOffAndWhenItEnds() {
+        val service = Robolectric.buildService(NearbyAlertService::class.java, Intent()).create().startCommand(0, 1)
+        val found = mutableMapOf<String, String>()
+        Peer().discover(found)
+        idle()
+        assertTrue(found.keys.any { it.startsWith("!bg:") })
+        service.withIntent(Intent().putExtra("alert_mode", false)).startCommand(0, 2)
+        idle()
+        assertTrue(found.isEmpty())
+        service.withIntent(Intent()).startCommand(0, 3)
+        idle()
+        assertTrue(found.keys.any { it.startsWith("!bg:") })
+        service.destroy()
+        idle()
+        assertTrue(found.isEmpty())
     }
 
     @Test

@@ -80,9 +80,11 @@ class ConfigTest {
     fun job20_blockedPeerStaysOutUntilUnblocked() {
         val peer = Peer()
         val a = mapWithPeer(peer, 30.0, matched = false)
-        a.tapOnMap(a.proximity.endpointOf(peer))
+        val id = a.proximity.endpointOf(peer)
+        a.tapOnMap(id)
         a.tapLabel("bloquear")
         assertTrue(peer.disconnected)
+        assertTrue(a.people().none { it.getStringProperty("id") == id })
         peer.client.stopAdvertising(); peer.advertise()
         idle(11_000)
         assertNull(peer.endpointId)

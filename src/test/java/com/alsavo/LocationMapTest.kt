@@ -52,7 +52,7 @@ private fun MainActivity.map(): MapLibreMap {
     return map
 }
 
-private fun MainActivity.people(): List<Feature> = (map().style!!.getSource("people-src") as GeoJsonSource).features
+fun MainActivity.people(): List<Feature> = (map().style!!.getSource("people-src") as GeoJsonSource).features
 
 /** Taps the peer's point on the map, as a finger would. */
 fun MainActivity.tapOnMap(endpointId: String) {

@@ -46,12 +46,26 @@ class NearbyAlertService : Service() {
         val alertMode = intent?.getBooleanExtra(EXTRA_ALERT_MODE, true) ?: true
         // Notificação fixa exigida pelo Android para o serviço existir.
         startForeground(ONGOING_ID, ongoingNotification(alertMode))
-        // Advertising and discovery start at most once for the life of this service instance.
+        // Advertising and discovery start once in alert mode, and stop when a restart turns alert
+        // mode off or the service ends.
         if (alertMode && !radiosStarted) {
             radiosStarted = true
             startRadios()
+        } else if (!alertMode && radiosStarted) {
+            stopRadios()
         }
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        if (radiosStarted) stopRadios()
+        super.onDestroy()
+    }
+
+    private fun stopRadios() {
+        radiosStarted = false
+        client.stopAdvertising()
+        client.stopDiscovery()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -290,6 +290,8 @@ class NearbyRepository(
     fun disconnect(endpointId: String) {
         client.disconnectFromEndpoint(endpointId)
         removeEndpoint(endpointId)
+        // The local side gets no onDisconnected, so the event is emitted here.
+        _events.tryEmit(Event.Disconnected(endpointId))
     }
 
     /**

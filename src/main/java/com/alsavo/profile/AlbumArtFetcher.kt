@@ -32,7 +32,7 @@ object AlbumArtFetcher {
                     "?term=$term&media=music&limit=1"
                 val json = (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 4000; readTimeout = 4000
-                    inputStream.bufferedReader().readText()
+                    try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
                 }
                 // A missing or empty "results" array returns null instead of throwing.
                 val first = JSONObject(json).optJSONArray("results")?.takeIf { it.length() > 0 }
@@ -44,7 +44,7 @@ object AlbumArtFetcher {
                 val art = art100.replace("100x100bb", "300x300bb") // versão maior
 
                 val bytes = (URL(art).openConnection() as HttpURLConnection)
-                    .run { connectTimeout = 4000; readTimeout = 4000; inputStream.readBytes() }
+                    .run { connectTimeout = 4000; readTimeout = 4000; try { inputStream.use { it.readBytes() } } finally { disconnect() } }
                 profile.saveAlbum(key, bytes)
             } catch (e: Exception) {
                 // Any network, timeout or JSON failure ends here. Neither failures nor empty

@@ -71,7 +71,8 @@ class EncounterLog(context: Context) {
      * A missing or non-numeric field becomes 0, and a blank name becomes null.
      */
     private fun parse(raw: String): Entry {
-        val parts = raw.split('|')
+        // The name is the last field, so a "|" inside it stays part of the name.
+        val parts = raw.split('|', limit = 4)
         return Entry(
             encounters = parts.getOrNull(0)?.toIntOrNull() ?: 0,
             wavesMatched = parts.getOrNull(1)?.toIntOrNull() ?: 0,

@@ -28,7 +28,7 @@ object UpdateChecker {
                 connectTimeout = 3000
                 readTimeout = 3000
             }
-            val json = JSONObject(conn.inputStream.bufferedReader().readText())
+            val json = JSONObject(try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() })
             val current = context.packageManager
                 .getPackageInfo(context.packageName, 0).longVersionCode
             // A missing or non-numeric versionCode throws and ends in null, as does any network or
