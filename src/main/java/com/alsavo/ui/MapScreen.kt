@@ -678,14 +678,7 @@ private fun PeerSheet(
             // first encounter adds no line.
             if (history != null && (history.encounters > 1 || history.wavesMatched > 0)) {
                 // History line, shown after repeated encounters or matched waves.
-                Text(
-                    buildString {
-                        append("✕ cruzou com você ${history.encounters}×")
-                        if (history.wavesMatched > 0) append(" · 👋 ${history.wavesMatched} acenos")
-                    },
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.labelSmall,
-                )
+                EncounterLine(history)
             }
             Spacer(Modifier.size(10.dp))
             // A null state means no wave in either direction yet. A received wave is answered
@@ -819,4 +812,17 @@ private fun EqualizerBars(color: Color) {
             )
         }
     }
+}
+
+/** Encounters, and matched waves when there are any; the sheet and ÓRBITAS share this line. */
+@Composable
+internal fun EncounterLine(history: EncounterLog.Entry) {
+    Text(
+        buildString {
+            append("✕ cruzou com você ${history.encounters}×")
+            if (history.wavesMatched > 0) append(" · 👋 ${history.wavesMatched} acenos")
+        },
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.labelSmall,
+    )
 }
