@@ -231,9 +231,9 @@ internal fun ProximitApp(
     // change back.
     var bgAlert by remember { mutableStateOf(prefs.getBoolean("bg_alert", false)) }
     // Consulta se há atualização, uma vez por abertura.
-    var update by remember { mutableStateOf<com.alsavo.update.UpdateChecker.UpdateInfo?>(null) }
+    var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
     // Runs once per entry into this composition. A null result means no banner is shown.
-    LaunchedEffect(Unit) { update = com.alsavo.update.UpdateChecker.check(context) }
+    LaunchedEffect(Unit) { update = UpdateChecker.check(context) }
     val status by controller.nearby.status.collectAsState()
     val eps by controller.nearby.endpoints.collectAsState()
 
@@ -365,7 +365,7 @@ private fun BottomNav(selected: Int, onSelect: (Int) -> Unit) {
 /** Aviso de nova versão, com opção de baixar ou dispensar. */
 @Composable
 private fun UpdateBanner(
-    info: com.alsavo.update.UpdateChecker.UpdateInfo,
+    info: UpdateChecker.UpdateInfo,
     onDownload: () -> Unit,
     onDismiss: () -> Unit,
 ) {

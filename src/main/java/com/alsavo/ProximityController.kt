@@ -12,7 +12,9 @@ import com.alsavo.profile.NowPlayingTracker
 import com.alsavo.profile.ProfileRepository
 import com.alsavo.uwb.OobMessage
 import com.alsavo.uwb.UwbRangingManager
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -120,7 +122,7 @@ class ProximityController(
                         // Four seconds after connecting, if the link is still up and no Hello has
                         // marked the profile complete, ask the peer to resend it.
                         scope.launch {
-                            kotlinx.coroutines.delay(4000)
+                            delay(4000)
                             val state = nearby.endpoints.value[event.endpointId]?.state
                             if (state == NearbyRepository.EndpointState.CONNECTED) {
                                 val profile = _peerProfiles.value[event.endpointId]
@@ -485,12 +487,12 @@ class ProximityController(
 
     data class PeerProfile(
         val displayName: String,
-        val avatar: java.io.File? = null,
+        val avatar: File? = null,
         val track: String? = null,
         val trackTitle: String? = null,
         val trackArtist: String? = null,
         val trackSourcePackage: String? = null,
-        val albumArt: java.io.File? = null,
+        val albumArt: File? = null,
         val chatPolicy: String = "wave",
         val complete: Boolean = false,
     )

@@ -2,6 +2,7 @@ package com.alsavo.nearby
 
 import android.content.Context
 import android.util.Log
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
@@ -181,7 +182,7 @@ class NearbyRepository(
 
         client.requestConnection(localName, endpointId, connectionCallback)
             .addOnFailureListener { e ->
-                val code = (e as? com.google.android.gms.common.api.ApiException)?.statusCode
+                val code = (e as? ApiException)?.statusCode
                 Log.w(TAG, "requestConnection($endpointId): $code ${e.message}")
                 val ep = _endpoints.value[endpointId] ?: return@addOnFailureListener
                 if (code == 8003) { // STATUS_ALREADY_CONNECTED_TO_ENDPOINT
@@ -245,7 +246,7 @@ class NearbyRepository(
             AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
         ).addOnSuccessListener { _status.value = "anunciando + buscando" }
             .addOnFailureListener { e ->
-                val code = (e as? com.google.android.gms.common.api.ApiException)?.statusCode
+                val code = (e as? ApiException)?.statusCode
                 if (code == 8001 && attempt < RADIO_RETRY_MAX) {
                     Log.i(TAG, "advertise preso (8001), retentando (${attempt + 1})")
                     client.stopAdvertising()
@@ -263,7 +264,7 @@ class NearbyRepository(
             discoveryCallback,
             DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
         ).addOnFailureListener { e ->
-            val code = (e as? com.google.android.gms.common.api.ApiException)?.statusCode
+            val code = (e as? ApiException)?.statusCode
             if (code == 8002 && attempt < RADIO_RETRY_MAX) {
                 Log.i(TAG, "discovery preso (8002), retentando (${attempt + 1})")
                 client.stopDiscovery()

@@ -2,6 +2,7 @@ package com.alsavo.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.RectF
 import android.hardware.GeomagneticField
 import android.location.Location
@@ -13,8 +14,13 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -47,6 +53,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,16 +62,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.alsavo.ProximityController
 import com.alsavo.location.LocationTracker
+import com.alsavo.profile.AlbumArtFetcher
 import com.alsavo.profile.EncounterLog
+import com.alsavo.profile.ProfileRepository
 import com.alsavo.ui.theme.heatColor
+import java.security.SecureRandom
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.sin
 import org.maplibre.android.MapLibre
@@ -154,13 +167,13 @@ fun MapScreen(
     var selectedPeer by remember { mutableStateOf<String?>(null) }
 
     // POI visibility toggle, persisted in shared preferences.
-    val poiPrefs = androidx.compose.runtime.remember {
+    val poiPrefs = remember {
         // One preferences file named "proximit". POIs are shown by default until the user turns
         // them off.
-        context.getSharedPreferences("proximit", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("proximit", Context.MODE_PRIVATE)
     }
-    var showPois by androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf(poiPrefs.getBoolean("show_pois", true))
+    var showPois by remember {
+        mutableStateOf(poiPrefs.getBoolean("show_pois", true))
     }
 
     var findingPeer by remember { mutableStateOf<String?>(null) }
@@ -173,10 +186,10 @@ fun MapScreen(
     // Display offsets for peers not yet matched, drawn at random once per peer
     // and kept for the lifetime of this screen.
     val peerJitter = remember { mutableMapOf<String, Pair<Double, Int>>() }
-    val jitterRandom = remember { java.security.SecureRandom() }
+    val jitterRandom = remember { SecureRandom() }
     // Marker taps come back through the click listener bound to the map; the
     // callback is refreshed after every composition.
-    androidx.compose.runtime.SideEffect {
+    SideEffect {
         // Reassigned after each composition so the click listener, bound once, always writes to
         // the current selectedPeer state.
         scene.onPeerTap = { id -> selectedPeer = id }
@@ -240,7 +253,7 @@ fun MapScreen(
                 }
                 // A ring is kept if any single vertex lies within 90 m of the anchor. A large
                 // building whose nearest corner is 80 m away stays, even if most of it is farther.
-                if (offs.any { kotlin.math.hypot(it.x.toDouble(), it.y.toDouble()).toFloat() < 90f })
+                if (offs.any { hypot(it.x.toDouble(), it.y.toDouble()).toFloat() < 90f })
                     offs else null
             }.distinctBy { it.firstOrNull() }
                 .take(30)
@@ -350,11 +363,11 @@ fun MapScreen(
         )
 
         // ---- Toggles -----------------------------------------------------
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 10.dp, end = 10.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(99.dp))
+                .clip(RoundedCornerShape(99.dp))
                 .clickable {
                     // Order matters: flip the state, persist the new value, then apply it to the
                     // map layers. apply() writes the preference asynchronously.
@@ -362,7 +375,7 @@ fun MapScreen(
                     poiPrefs.edit().putBoolean("show_pois", showPois).apply()
                     scene.setPoisVisible(showPois)
                 },
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(99.dp),
+            shape = RoundedCornerShape(99.dp),
         ) {
             Text(
                 if (showPois) "🏷️" else "🏷️ ✕",
@@ -388,11 +401,11 @@ fun MapScreen(
             val profile = profiles[pid]
             val who = profile?.displayName
                 ?: peers[pid]?.name ?: "alguém"
-            androidx.compose.material3.Card(
+            Card(
                 modifier = Modifier
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(99.dp))
+                    .clip(RoundedCornerShape(99.dp))
                     .clickable { openFinding(pid) },
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(99.dp),
+                shape = RoundedCornerShape(99.dp),
             ) {
                 Text(
                     "🚶 $who · ${"%.0f".format(dist)} m",
@@ -437,7 +450,7 @@ fun MapScreen(
                 unlocked = unlocked,
                 waveState = waves[fpid],
                 movingTogether = fpid in movingWith,
-                history = androidx.compose.runtime.remember(fpid, waves) {
+                history = remember(fpid, waves) {
                     controller.encounterInfo(fpid)
                 },
                 onWave = { controller.wave(fpid) },
@@ -454,20 +467,20 @@ fun MapScreen(
         // ---- Animated in-house finding screen -----------------------------
         AnimatedVisibility(
             visible = scrVisible,
-            enter = fadeIn(animationSpec = androidx.compose.animation.core.tween(200)) +
+            enter = fadeIn(animationSpec = tween(200)) +
                 scaleIn(
-                    animationSpec = androidx.compose.animation.core.tween(280),
+                    animationSpec = tween(280),
                     initialScale = 1.06f,
                 ),
-            exit = fadeOut(animationSpec = androidx.compose.animation.core.tween(160)),
+            exit = fadeOut(animationSpec = tween(160)),
         ) {
             val fid = lastFinding ?: return@AnimatedVisibility
             val profile = profiles[fid]
             // File -> ImageBitmap only when the avatar changes, so we don't
             // re-decode the bitmap on every recomposition.
-            val avatar = androidx.compose.runtime.remember(profile?.avatar) {
+            val avatar = remember(profile?.avatar) {
                 profile?.avatar?.let {
-                    android.graphics.BitmapFactory.decodeFile(it.path)?.asImageBitmap()
+                    BitmapFactory.decodeFile(it.path)?.asImageBitmap()
                 }
             }
             val session = sessions[fid]
@@ -566,16 +579,16 @@ private fun PeerSheet(
                 .widthIn(min = 260.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val avatar = androidx.compose.runtime.remember(profile?.avatar) {
+                val avatar = remember(profile?.avatar) {
                     profile?.avatar?.let {
-                        android.graphics.BitmapFactory.decodeFile(it.path)?.asImageBitmap()
+                        BitmapFactory.decodeFile(it.path)?.asImageBitmap()
                     }
                 }
                 if (avatar != null) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = avatar,
                         contentDescription = null,
-                        contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                        contentScale = ContentScale.Crop,
                         modifier = Modifier
                             .size(44.dp)
                             .clip(CircleShape),
@@ -625,13 +638,13 @@ private fun PeerSheet(
                     modifier = Modifier.padding(bottom = 6.dp),
                 ) {
                     if (cover != null) {
-                        androidx.compose.foundation.Image(
+                        Image(
                             bitmap = cover,
                             contentDescription = null,
-                            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                            contentScale = ContentScale.Crop,
                             modifier = Modifier
                                 .size(38.dp)
-                                .clip(androidx.compose.foundation.shape.RoundedCornerShape(6.dp)),
+                                .clip(RoundedCornerShape(6.dp)),
                         )
                     } else {
                         EqualizerBars(MaterialTheme.colorScheme.secondary)
@@ -641,13 +654,13 @@ private fun PeerSheet(
                         color = MaterialTheme.colorScheme.secondary,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 1,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                        overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f),
                     )
                     // Keyed on the track, so the like button turns back on when the peer's track
                     // changes. Each track can be liked once per shown popup.
-                    val firedLike = androidx.compose.runtime.remember(track) {
-                        androidx.compose.runtime.mutableStateOf(false)
+                    val firedLike = remember(track) {
+                        mutableStateOf(false)
                     }
                     TextButton(
                         enabled = !firedLike.value,
@@ -663,7 +676,7 @@ private fun PeerSheet(
                     val label = musicAppLabel(src)
                     // Remembered per context and package so the button gets the same click lambda
                     // across recompositions.
-                    val openSource = androidx.compose.runtime.remember(context, src) {
+                    val openSource = remember(context, src) {
                         { openMusicApp(context, src) }
                     }
                     TextButton(
@@ -725,27 +738,27 @@ private fun PeerSheet(
  */
 @Composable
 private fun rememberAlbumCover(profile: ProximityController.PeerProfile): ImageBitmap? {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Start by trying to decode the album art they already shipped to us.
     val received = profile.albumArt
     val title = profile.trackTitle
     // Starts with the received file decoded, or null. A new received file or title resets it.
-    val bitmap = androidx.compose.runtime.remember(received, title) {
-        androidx.compose.runtime.mutableStateOf(
-            received?.let { android.graphics.BitmapFactory.decodeFile(it.path)?.asImageBitmap() },
+    val bitmap = remember(received, title) {
+        mutableStateOf(
+            received?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() },
         )
     }
-    androidx.compose.runtime.LaunchedEffect(received, title) {
+    LaunchedEffect(received, title) {
         // The network fetch runs only when no received art decoded and a title is known. If the
         // keys change mid-fetch, the effect is cancelled and its result is discarded.
         if (bitmap.value == null && title != null) {
-            val repo = com.alsavo.profile.ProfileRepository(ctx)
+            val repo = ProfileRepository(ctx)
             // Fetch the cover by title and artist.
-            val fetched = com.alsavo.profile.AlbumArtFetcher.fetch(
+            val fetched = AlbumArtFetcher.fetch(
                 repo, title, profile.trackArtist,
             )
             if (fetched != null) {
-                bitmap.value = android.graphics.BitmapFactory.decodeFile(fetched.path)
+                bitmap.value = BitmapFactory.decodeFile(fetched.path)
                     ?.asImageBitmap()
             }
         }
@@ -781,33 +794,33 @@ private fun openMusicApp(context: Context, pkg: String) {
 /** Animated 3-bar equaliser shown when we have a track but no cover. */
 @Composable
 private fun EqualizerBars(color: Color) {
-    val transition = androidx.compose.animation.core.rememberInfiniteTransition(label = "eq")
+    val transition = rememberInfiniteTransition(label = "eq")
     // Different durations keep the three bars out of phase. Each bar oscillates between 30% and
     // 100% of the 12 dp row height.
     val durations = listOf(320, 470, 380)
     val heights = durations.mapIndexed { i, d ->
         transition.animateFloat(
             initialValue = 0.3f, targetValue = 1f,
-            animationSpec = androidx.compose.animation.core.infiniteRepeatable(
-                animation = androidx.compose.animation.core.tween(d),
-                repeatMode = androidx.compose.animation.core.RepeatMode.Reverse,
+            animationSpec = infiniteRepeatable(
+                animation = tween(d),
+                repeatMode = RepeatMode.Reverse,
             ),
             label = "eq$i",
         )
     }
-    androidx.compose.foundation.layout.Row(
+    Row(
         verticalAlignment = Alignment.Bottom,
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         modifier = Modifier.height(12.dp),
     ) {
         heights.forEach { h ->
-            androidx.compose.foundation.layout.Box(
+            Box(
                 Modifier
                     .width(3.dp)
                     .fillMaxHeight(h.value)
                     .background(
                         color,
-                        androidx.compose.foundation.shape.RoundedCornerShape(1.dp),
+                        RoundedCornerShape(1.dp),
                     ),
             )
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.alsavo.ProximityController
 import com.alsavo.location.LocationTracker
@@ -148,7 +149,7 @@ fun RadarScreen(
             blips = blips,
             modifier = Modifier
                 .fillMaxWidth(0.92f)
-                .align(androidx.compose.ui.Alignment.CenterHorizontally)
+                .align(Alignment.CenterHorizontally)
                 .padding(top = 8.dp),
         )
         Spacer(modifier = Modifier.size(12.dp))
@@ -229,7 +230,7 @@ private fun EndpointCard(
                 // Keyed on the avatar, so the bitmap is decoded again only when the profile's
                 // avatar changes.
                 val avatarBitmap = remember(peerProfile?.avatar) {
-                    peerProfile?.avatar?.let { android.graphics.BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
+                    peerProfile?.avatar?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
                 }
                 if (avatarBitmap != null) {
                     Image(
@@ -253,7 +254,7 @@ private fun EndpointCard(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.secondary,
                             maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            overflow = TextOverflow.Ellipsis,
                         )
                     }
                     // As an expression over the enum this must stay exhaustive, so adding an
