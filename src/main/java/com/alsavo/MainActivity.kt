@@ -229,7 +229,7 @@ internal fun ProximitApp(
     var showConfig by remember { mutableStateOf(false) }
     // Starts from the saved "bg_alert" value, false if absent. The config callback writes each
     // change back.
-    var bgAlert by remember { mutableStateOf(prefs.getBoolean("bg_alert", false)) }
+    var bgAlert by remember { mutableStateOf(prefs.getBoolean(MainActivity.PREF_BG_ALERT, false)) }
     // Consulta se há atualização, uma vez por abertura.
     var update by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
     // Runs once per entry into this composition. A null result means no banner is shown.
@@ -274,7 +274,7 @@ internal fun ProximitApp(
                 // The toggle callback updates state and saves it with apply. The offline-area
                 // callback does nothing when cur is null. The last callback closes config.
                 ConfigScreen(controller, locationTracker, bgAlert, {
-                    bgAlert = it; prefs.edit().putBoolean("bg_alert", it).apply()
+                    bgAlert = it; prefs.edit().putBoolean(MainActivity.PREF_BG_ALERT, it).apply()
                 }, { cur ->
                     cur?.let { downloadOfflineArea(context, it) }
                 }, { showConfig = false }, body)

@@ -96,7 +96,7 @@ class NearbyAlertService : Service() {
         // Anuncia com o prefixo BG_PREFIX e procura outros aparelhos, ambos em baixo consumo.
         client.startAdvertising(
             "${DeviceIdentity.BG_PREFIX}${DeviceIdentity.localName(this)}",
-            "com.alsavo.v1",
+            NearbyRepository.SERVICE_ID,
             connectionCallback,
             AdvertisingOptions.Builder()
                 .setStrategy(Strategy.P2P_CLUSTER)
@@ -107,7 +107,7 @@ class NearbyAlertService : Service() {
         // The service id must match the one used for advertising. Only endpoints with the same id
         // are found.
         client.startDiscovery(
-            "com.alsavo.v1",
+            NearbyRepository.SERVICE_ID,
             discoveryCallback,
             DiscoveryOptions.Builder()
                 .setStrategy(Strategy.P2P_CLUSTER)

@@ -150,7 +150,7 @@ class NearbyRepository(
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
             Log.i(TAG, "endpoint encontrado: $endpointId (${info.endpointName})")
             // Nomes com prefixo "!bg:" são ignorados.
-            if (info.endpointName.startsWith("!bg:")) return
+            if (info.endpointName.startsWith(DeviceIdentity.BG_PREFIX)) return
 
             if (isBlockedName?.invoke(info.endpointName) == true) {
                 return
@@ -185,7 +185,7 @@ class NearbyRepository(
                 val code = (e as? ApiException)?.statusCode
                 Log.w(TAG, "requestConnection($endpointId): $code ${e.message}")
                 val ep = _endpoints.value[endpointId] ?: return@addOnFailureListener
-                if (code == 8003) { // STATUS_ALREADY_CONNECTED_TO_ENDPOINT
+                if (code == ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT) {
                     updateEndpoint(endpointId, ep.name, EndpointState.CONNECTED)
                     _events.tryEmit(Event.Connected(endpointId, ep.name))
                 } else {
@@ -247,7 +247,7 @@ class NearbyRepository(
         ).addOnSuccessListener { _status.value = "anunciando + buscando" }
             .addOnFailureListener { e ->
                 val code = (e as? ApiException)?.statusCode
-                if (code == 8001 && attempt < RADIO_RETRY_MAX) {
+                if (code == ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING && attempt < RADIO_RETRY_MAX) {
                     Log.i(TAG, "advertise preso (8001), retentando (${attempt + 1})")
                     client.stopAdvertising()
                     scope.launch { delay(RADIO_RETRY_DELAY_MILLIS); if (started) startAdvertisingInternal(attempt + 1) }
@@ -265,7 +265,7 @@ class NearbyRepository(
             DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
         ).addOnFailureListener { e ->
             val code = (e as? ApiException)?.statusCode
-            if (code == 8002 && attempt < RADIO_RETRY_MAX) {
+            if (code == ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING && attempt < RADIO_RETRY_MAX) {
                 Log.i(TAG, "discovery preso (8002), retentando (${attempt + 1})")
                 client.stopDiscovery()
                 scope.launch { delay(RADIO_RETRY_DELAY_MILLIS); if (started) startDiscoveryInternal(attempt + 1) }

@@ -215,7 +215,7 @@ class MapScene(private val density: Float) {
             val here = LatLng(location.latitude, location.longitude)
             // With no previous centre, as on the first fix, the map always recentres. distanceTo
             // is in metres.
-            val moved = lastCenter?.distanceTo(here)?.let { it > 30.0 } ?: true
+            val moved = lastCenter?.distanceTo(here)?.let { it > RECENTER_THRESHOLD_METERS } ?: true
             if (moved) {
                 lastCenter = here
                 map.easeCamera(CameraUpdateFactory.newLatLngZoom(here, 16.5), 600)

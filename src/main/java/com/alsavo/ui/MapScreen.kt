@@ -88,9 +88,8 @@ import org.maplibre.geojson.Polygon
 
 private const val STYLE_DARK  = "https://basemaps.cartocdn.com/gl/dark-matter-gl-style/style.json"
 private const val STYLE_LIGHT = "https://basemaps.cartocdn.com/gl/voyager-gl-style/style.json"
-private const val CONE_IMAGE = "proximit-cone"
 
-private const val RECENTER_THRESHOLD_METERS = 30f
+internal const val RECENTER_THRESHOLD_METERS = 30f
 
 // Emoji per POI class.
 internal val POI_EMOJI = mapOf(

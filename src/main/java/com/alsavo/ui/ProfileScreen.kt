@@ -2,6 +2,7 @@ package com.alsavo.ui
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.PickVisualMediaRequest
@@ -157,7 +158,7 @@ fun ProfileScreen(
                     controller.setMusicSharing(it)
                     if (it && !controller.musicPermissionGranted()) {
                         // acesso à música exige "notification access" especial: leva à config
-                        ctx.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                        ctx.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
                     }
                 },
             )

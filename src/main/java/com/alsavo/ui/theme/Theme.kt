@@ -11,13 +11,13 @@ import androidx.compose.ui.graphics.Color
  * heat colors.
  */
 private val NightColors = darkColorScheme(
-    primary = Color(0xFF9D8CFF),
+    primary = HeatFar,
     onPrimary = Color(0xFF14161C),
     primaryContainer = Color(0xFF272348),
     onPrimaryContainer = Color(0xFFD6CEFF),
     secondary = Color(0xFF69D58C),
     onSecondary = Color(0xFF0B1A10),
-    tertiary = Color(0xFFF5B54A),
+    tertiary = HeatNear,
     onTertiary = Color(0xFF1F1608),
     background = Color(0xFF0B0D12),
     onBackground = Color(0xFFF2F4F8),

@@ -16,9 +16,6 @@ import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
 import kotlin.concurrent.thread
 
-private const val ALREADY_ADVERTISING = 8001
-private const val ALREADY_DISCOVERING = 8002
-private const val ALREADY_CONNECTED = 8003
 private const val REJECTED = 8004
 private const val NOT_CONNECTED = 8005
 private const val UNKNOWN_ENDPOINT = 8011
@@ -106,7 +103,7 @@ class ConnectionsClient internal constructor(medium: Medium) {
     fun startAdvertising(
         name: String, serviceId: String, callback: ConnectionLifecycleCallback, options: AdvertisingOptions,
     ): Task<Void> {
-        if (node.adName != null) return fail(ALREADY_ADVERTISING)
+        if (node.adName != null) return fail(ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING)
         node.adName = name
         node.adService = serviceId
         adCallback = callback
@@ -115,7 +112,7 @@ class ConnectionsClient internal constructor(medium: Medium) {
     }
 
     fun startDiscovery(serviceId: String, callback: EndpointDiscoveryCallback, options: DiscoveryOptions): Task<Void> {
-        if (node.discService != null) return fail(ALREADY_DISCOVERING)
+        if (node.discService != null) return fail(ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING)
         node.discService = serviceId
         discCallback = callback
         node.medium.nodes.values.filter { it.adService == serviceId }.forEach { node.report(it) }
@@ -146,7 +143,7 @@ class ConnectionsClient internal constructor(medium: Medium) {
         val peerCallback = peerClient?.adCallback
         if (peer == null || peer === node || peerName == null || peerCallback == null) return fail(UNKNOWN_ENDPOINT)
         val old = node.links[endpointId]
-        if (old != null) return fail(if (old.connected) ALREADY_CONNECTED else CommonStatusCodes.ERROR)
+        if (old != null) return fail(if (old.connected) ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT else CommonStatusCodes.ERROR)
         val link = Link(node, peer)
         node.links[endpointId] = link
         peer.links[node.id] = link
@@ -159,7 +156,7 @@ class ConnectionsClient internal constructor(medium: Medium) {
 
     fun acceptConnection(endpointId: String, callback: PayloadCallback): Task<Void> {
         val link = node.links[endpointId] ?: return fail(UNKNOWN_ENDPOINT)
-        if (link.connected) return fail(ALREADY_CONNECTED)
+        if (link.connected) return fail(ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT)
         payloads[endpointId] = callback
         link.accepted += node
         if (link.connected) for (n in listOf(link.a, link.b)) {
@@ -172,7 +169,7 @@ class ConnectionsClient internal constructor(medium: Medium) {
 
     fun rejectConnection(endpointId: String): Task<Void> {
         val link = node.links[endpointId] ?: return fail(UNKNOWN_ENDPOINT)
-        if (link.connected) return fail(ALREADY_CONNECTED)
+        if (link.connected) return fail(ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT)
         lifecycle[endpointId]?.let { cb -> post { cb.onConnectionResult(endpointId, ConnectionResolution(Status(REJECTED))) } }
         node.cut(link, REJECTED)
         return done()

@@ -29,6 +29,9 @@ class DiscoveryOptions private constructor() {
 
 object ConnectionsStatusCodes {
     const val STATUS_OK = 0
+    const val STATUS_ALREADY_ADVERTISING = 8001
+    const val STATUS_ALREADY_DISCOVERING = 8002
+    const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
 }
 
 class ConnectionInfo internal constructor(val endpointName: String)
