@@ -299,8 +299,7 @@ class NearbyRepository(
      * Força um novo pedido de conexão com este endpoint.
      */
     fun reconnect(endpointId: String) {
-        val ep = _endpoints.value[endpointId]
-        val name = ep?.name
+        val name = _endpoints.value[endpointId]?.name
         client.disconnectFromEndpoint(endpointId)
         _events.tryEmit(Event.Disconnected(endpointId))
         if (name != null) {

@@ -262,10 +262,9 @@ private fun FindingDial(
         }
 
         // Eu no centro: ponto + pulso fraco.
-        val pr = pulse
         // Over each 1700 ms cycle the halo grows from 8 to 28 dp while its alpha fades from 0.3 to
         // 0.
-        drawCircle(meColor.copy(alpha = (1f - pr) * 0.3f), radius = (8f + pr * 20f).dp.toPx(), center = center)
+        drawCircle(meColor.copy(alpha = (1f - pulse) * 0.3f), radius = (8f + pulse * 20f).dp.toPx(), center = center)
         drawCircle(meColor, radius = 5.dp.toPx(), center = center)
 
         if (distanceMeters != null) {

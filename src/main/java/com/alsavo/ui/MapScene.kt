@@ -247,14 +247,14 @@ class MapScene(private val density: Float) {
             floatArrayOf(0.08f, 1f),
             Shader.TileMode.CLAMP,
         )
-        val rQ = Path()
+        val sector = Path()
         // setor de -114° a -66°, centrado no topo (-90°)
-        rQ.moveTo(cx, cy)
+        sector.moveTo(cx, cy)
         // Canvas angles start at 3 o'clock and grow clockwise, so -90° points up. The arc starts
         // at -114° and sweeps 48° to end at -66°.
-        rQ.arcTo(RectF(cx - r, cy - r, cx + r, cy + r), -114f, 48f)
-        rQ.close()
-        c.drawPath(rQ, paint)
+        sector.arcTo(RectF(cx - r, cy - r, cx + r, cy + r), -114f, 48f)
+        sector.close()
+        c.drawPath(sector, paint)
         return bmp
     }
 

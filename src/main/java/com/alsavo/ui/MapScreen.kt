@@ -238,7 +238,7 @@ fun MapScreen(
             val cosLat = cos(Math.toRadians(own.latitude))
             // Outer rings of the visible buildings, in metres relative to the
             // anchor, keeping those with a vertex within 90 m.
-            val rings = features.mapNotNull {
+            findingBuildings = features.mapNotNull {
                 when (val g = it.geometry()) {
                     is Polygon -> g.coordinates().firstOrNull()
                     is MultiPolygon -> g.coordinates().firstOrNull()?.firstOrNull()
@@ -256,7 +256,6 @@ fun MapScreen(
                     offs else null
             }.distinctBy { it.firstOrNull() }
                 .take(30)
-            findingBuildings = rings
         }
     }
 
@@ -320,7 +319,7 @@ fun MapScreen(
     val peerVisible  = selectedPeer != null
     var lastFinding  by remember { mutableStateOf<String?>(null) }
     findingPeer?.let  { lastFinding = it }
-    val scrVisible   = findingPeer != null
+    val findingVisible = findingPeer != null
 
     Box(modifier.fillMaxSize()) {
         AndroidView(
@@ -426,14 +425,14 @@ fun MapScreen(
             ) + fadeIn(),
             exit = scaleOut() + fadeOut(),
         ) {
-            val fpid = lastPeer ?: return@AnimatedVisibility
+            val peerId = lastPeer ?: return@AnimatedVisibility
             // GPS distance is only shown once unlocked (matched wave or dev mode).
-            val unlocked = devMode || waves[fpid] == ProximityController.WaveState.MATCHED
+            val unlocked = devMode || waves[peerId] == ProximityController.WaveState.MATCHED
             val distance: Float? = if (!unlocked) {
                 null
             } else {
                 val own = gps.location
-                val peer = peers[fpid]
+                val peer = peers[peerId]
                 if (own != null && peer != null) {
                     FloatArray(1).also {
                         Location.distanceBetween(
@@ -443,20 +442,20 @@ fun MapScreen(
                 } else null
             }
             PeerSheet(
-                profile = profiles[fpid],
-                fallbackName = peers[fpid]?.name ?: "aparelho",
+                profile = profiles[peerId],
+                fallbackName = peers[peerId]?.name ?: "aparelho",
                 distanceMeters = distance,
                 unlocked = unlocked,
-                waveState = waves[fpid],
-                movingTogether = fpid in movingWith,
-                history = remember(fpid, waves) {
-                    controller.encounterInfo(fpid)
+                waveState = waves[peerId],
+                movingTogether = peerId in movingWith,
+                history = remember(peerId, waves) {
+                    controller.encounterInfo(peerId)
                 },
-                onWave = { controller.wave(fpid) },
-                onFind = { openFinding(fpid) },
-                onLike = { controller.likeTrack(fpid) },
+                onWave = { controller.wave(peerId) },
+                onFind = { openFinding(peerId) },
+                onLike = { controller.likeTrack(peerId) },
                 onBlock = {
-                    controller.blockPeer(fpid)
+                    controller.blockPeer(peerId)
                     selectedPeer = null
                 },
                 onClose = { selectedPeer = null },
@@ -465,7 +464,7 @@ fun MapScreen(
 
         // ---- Animated in-house finding screen -----------------------------
         AnimatedVisibility(
-            visible = scrVisible,
+            visible = findingVisible,
             enter = fadeIn(animationSpec = tween(200)) +
                 scaleIn(
                     animationSpec = tween(280),

@@ -274,9 +274,8 @@ private fun EndpointCard(
                 // Seta única: UWB quando há azimute, senão GPS+bússola
                 // (nunca as duas juntas).
                 val uwbAngle = ranging?.azimuthDegrees.takeIf { unlocked }
-                // Keeps the whole GpsArrow, not just an angle. The result is null while the peer
-                // is locked, so a locked card never shows an arrow.
-                val gpsAngle = gpsArrow.takeIf { unlocked }
+                // Null while the peer is locked, so a locked card never shows an arrow.
+                val unlockedGpsArrow = gpsArrow.takeIf { unlocked }
                 when {
                     // UWB azimuth takes precedence, and only one arrow is drawn. rotate() turns
                     // clockwise in degrees, with 0 meaning the arrow points up.
@@ -286,10 +285,10 @@ private fun EndpointCard(
                         modifier = Modifier.size(48.dp).rotate(uwbAngle),
                         tint = heatColor(ranging?.distanceMeters),
                     )
-                    gpsAngle != null -> Icon(
+                    unlockedGpsArrow != null -> Icon(
                         Icons.Default.KeyboardArrowUp,
                         contentDescription = "direção (GPS+bússola)",
-                        modifier = Modifier.size(48.dp).rotate(gpsAngle.rotationDegrees),
+                        modifier = Modifier.size(48.dp).rotate(unlockedGpsArrow.rotationDegrees),
                         tint = MaterialTheme.colorScheme.primary,
                     )
                 }
