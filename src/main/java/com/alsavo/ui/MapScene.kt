@@ -17,7 +17,6 @@ import com.alsavo.ProximityController
 import com.alsavo.ui.theme.heatColor
 
 import java.io.File
-import java.util.ArrayList
 import java.util.Locale
 
 import org.maplibre.android.camera.CameraUpdateFactory

@@ -5,8 +5,6 @@ import android.location.Location
 import android.util.Log
 import android.widget.Toast
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds

@@ -341,7 +341,6 @@ private fun EndpointCard(
                                 Text(angles.joinToString(" · "), style = MaterialTheme.typography.bodyMedium)
                             }
                         }
-                        // Any other session state renders nothing here.
                         UwbRangingManager.SessionState.NEGOTIATING ->
                             Text("UWB: negociando sessão…", style = MaterialTheme.typography.bodyMedium)
                         UwbRangingManager.SessionState.PEER_LOST ->
@@ -350,7 +349,6 @@ private fun EndpointCard(
                             Text("UWB: erro (${it.detail ?: "?"})", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.error)
                         UwbRangingManager.SessionState.UNSUPPORTED ->
                             Text("Só presença (${it.detail ?: "sem UWB"})", style = MaterialTheme.typography.bodyMedium)
-                        else -> Unit
                     }
                 }
             }
